@@ -1,0 +1,9 @@
+package com.briberia.tablic;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String APPLICATION_ID = "com.briberia.tablic";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 50;
+    public static final String VERSION_NAME = "35.0";
+}
