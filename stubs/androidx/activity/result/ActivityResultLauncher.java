@@ -1,0 +1,6 @@
+// Replacement for AndroidX ActivityResultLauncher (served only as an AAR).
+package androidx.activity.result;
+
+public abstract class ActivityResultLauncher<I> {
+    public abstract void launch(I input);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK exception (sign-in service, served only as an AAR).
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}
