@@ -1067,7 +1067,7 @@ public class JSBridge {
                                     String obfuscatedProfileId,
                                     String oldPurchaseToken,
                                     Integer replacementMode) {
-        postToUiThread(() -> gameActivity.getBillingManager().launchBillingFlow(jsRequestId, productId, productType, offerToken, obfuscatedAccountId, obfuscatedProfileId, oldPurchaseToken, replacementMode));
+        postToUiThread(() -> gameActivity.getBillingManager().launchBillingFlow(jsRequestId, productType, productId, offerToken, obfuscatedAccountId, obfuscatedProfileId, oldPurchaseToken, replacementMode));
     }
 
     @JavascriptInterface
@@ -1279,7 +1279,7 @@ public class JSBridge {
 
     @JavascriptInterface
     public void loadAdMobRewardedAd(String adUnitKey, String requestId) {
-        postToUiThread(() -> gameActivity.loadAdMobRewardedAd(adUnitKey, requestId));
+        postToUiThread(() -> gameActivity.loadAdMobRewardedAd(requestId, adUnitKey));
     }
 
     @JavascriptInterface
@@ -1307,7 +1307,7 @@ public class JSBridge {
 
     @JavascriptInterface
     public void showAdMobRewardedAd(String adUnitKey, String requestId, String userId, String customData) {
-        postToUiThread(() -> gameActivity.showAdMobRewardedAd(adUnitKey, requestId, userId, customData));
+        postToUiThread(() -> gameActivity.showAdMobRewardedAd(requestId, adUnitKey, userId, customData));
     }
 
     public void onAdMobRewardedAdShowed(String requestId, RewardedAd rewardedAd) {
@@ -1344,7 +1344,7 @@ public class JSBridge {
 
     @JavascriptInterface
     public void loadAdMobInterstitialAd(String adUnitKey, String requestId) {
-        postToUiThread(() -> gameActivity.loadAdMobInterstitialAd(adUnitKey, requestId));
+        postToUiThread(() -> gameActivity.loadAdMobInterstitialAd(requestId, adUnitKey));
     }
 
     @JavascriptInterface
@@ -1366,7 +1366,7 @@ public class JSBridge {
 
     @JavascriptInterface
     public void showAdMobInterstitialAd(String adUnitKey, String requestId) {
-        postToUiThread(() -> gameActivity.showAdMobInterstitialAd(adUnitKey, requestId));
+        postToUiThread(() -> gameActivity.showAdMobInterstitialAd(requestId, adUnitKey));
     }
 
     public void onAdMobInterstitialAdShowed(String requestId, InterstitialAd interstitialAd) {
