@@ -5,7 +5,6 @@ package androidx.activity;
 import android.app.Activity;
 
 import java.util.ArrayDeque;
-import java.util.Iterator;
 
 public final class OnBackPressedDispatcher {
     private final ArrayDeque<OnBackPressedCallback> callbacks = new ArrayDeque<>();
@@ -16,8 +15,7 @@ public final class OnBackPressedDispatcher {
 
     /** Returns false when no enabled callback took the back press. */
     public boolean onBackPressed() {
-        for (Iterator<OnBackPressedCallback> it = callbacks.iterator(); it.hasNext(); ) {
-            OnBackPressedCallback callback = it.next();
+        for (OnBackPressedCallback callback : callbacks) {
             if (callback.isEnabled()) {
                 callback.handleOnBackPressed();
                 return true;

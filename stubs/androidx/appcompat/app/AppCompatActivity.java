@@ -1,9 +1,14 @@
 // Replacement for AndroidX AppCompatActivity (served only as an AAR): an Activity with the back
-// dispatcher and activity-result launchers, done on the framework's own calls.
+// dispatchers and activity-result launchers, done on the framework's own calls. On this host the
+// platform's OnBackInvokedDispatcher takes no app callbacks: the manifest flag that enables them
+// (android:enableOnBackInvokedCallback) is unknown to Debian's aapt and to Robolectric's manifest
+// parser. So the activity keeps those callbacks itself, and back runs the last one registered.
 package androidx.appcompat.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.activity.result.ActivityResultCallback;
@@ -17,6 +22,23 @@ public class AppCompatActivity extends Activity {
     private static final int FIRST_REQUEST_CODE = 0xA000;
     private final OnBackPressedDispatcher onBackPressedDispatcher = new OnBackPressedDispatcher();
     private final List<Registration<?, ?>> registrations = new ArrayList<>();
+    private final List<OnBackInvokedCallback> onBackInvokedCallbacks = new ArrayList<>();
+    private final OnBackInvokedDispatcher onBackInvokedDispatcher = new OnBackInvokedDispatcher() {
+        @Override
+        public void registerOnBackInvokedCallback(int priority, OnBackInvokedCallback callback) {
+            onBackInvokedCallbacks.add(callback);
+        }
+
+        @Override
+        public void unregisterOnBackInvokedCallback(OnBackInvokedCallback callback) {
+            onBackInvokedCallbacks.remove(callback);
+        }
+    };
+
+    @Override
+    public OnBackInvokedDispatcher getOnBackInvokedDispatcher() {
+        return onBackInvokedDispatcher;
+    }
 
     public OnBackPressedDispatcher getOnBackPressedDispatcher() {
         return onBackPressedDispatcher;
@@ -24,7 +46,9 @@ public class AppCompatActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (!onBackPressedDispatcher.onBackPressed()) {
+        if (!onBackInvokedCallbacks.isEmpty()) {
+            onBackInvokedCallbacks.get(onBackInvokedCallbacks.size() - 1).onBackInvoked();
+        } else if (!onBackPressedDispatcher.onBackPressed()) {
             super.onBackPressed();
         }
     }
