@@ -560,6 +560,7 @@ public class GameActivity extends BaseActivity {
     imageView.setVisibility(View.GONE);
     webView.setVisibility(View.VISIBLE);
     targetQuery = null;
+    dataUri = null;
     notificationBundle = null;
   }
 
