@@ -4,10 +4,7 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public final class BillingFlowParams {
-    final List<ProductDetailsParams> productDetailsParamsList;
-
-    private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
-        this.productDetailsParamsList = productDetailsParamsList;
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {
@@ -15,10 +12,7 @@ public final class BillingFlowParams {
     }
 
     public static final class Builder {
-        private List<ProductDetailsParams> productDetailsParamsList = List.of();
-
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
-            productDetailsParamsList = list;
             return this;
         }
 
@@ -35,15 +29,12 @@ public final class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(productDetailsParamsList);
+            return new BillingFlowParams();
         }
     }
 
     public static final class ProductDetailsParams {
-        final ProductDetails productDetails;
-
-        private ProductDetailsParams(ProductDetails productDetails) {
-            this.productDetails = productDetails;
+        private ProductDetailsParams() {
         }
 
         public static Builder newBuilder() {
@@ -51,10 +42,7 @@ public final class BillingFlowParams {
         }
 
         public static final class Builder {
-            private ProductDetails productDetails;
-
             public Builder setProductDetails(ProductDetails productDetails) {
-                this.productDetails = productDetails;
                 return this;
             }
 
@@ -63,7 +51,7 @@ public final class BillingFlowParams {
             }
 
             public ProductDetailsParams build() {
-                return new ProductDetailsParams(productDetails);
+                return new ProductDetailsParams();
             }
         }
     }
