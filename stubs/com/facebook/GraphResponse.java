@@ -34,7 +34,6 @@ public final class GraphResponse {
     }
 
     public enum PagingDirection {
-        NEXT,
-        PREVIOUS
+        NEXT
     }
 }

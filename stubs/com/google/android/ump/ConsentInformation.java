@@ -36,13 +36,10 @@ public final class ConsentInformation {
     public interface ConsentStatus {
         int UNKNOWN = 0;
         int NOT_REQUIRED = 1;
-        int REQUIRED = 2;
-        int OBTAINED = 3;
     }
 
     public enum PrivacyOptionsRequirementStatus {
         NOT_REQUIRED,
-        REQUIRED,
         UNKNOWN
     }
 

@@ -44,6 +44,15 @@ public class LoginSideTest extends AppTestBase {
         idle();
     }
 
+    private static AlertDialog openDocument(MainActivity activity, int buttonId) {
+        click(activity, buttonId);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static WebView documentView(AlertDialog document) {
+        return (WebView) shadowOf(document).getView();
+    }
+
     private static void clickDialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         idle();
@@ -202,9 +211,8 @@ public class LoginSideTest extends AppTestBase {
     @Test
     public void legalDocumentLoadsLocaleDocumentAndShowsOneErrorOnFailure() {
         MainActivity activity = launch();
-        click(activity, R.id.privacy_policy_button);
-        AlertDialog document = ShadowAlertDialog.getLatestAlertDialog();
-        WebView view = (WebView) shadowOf(document).getView();
+        AlertDialog document = openDocument(activity, R.id.privacy_policy_button);
+        WebView view = documentView(document);
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://www.cardstudio.example/mobile/tablic40/en/privacy_policy.html?refresher="));
 
         shadowOf(view).getWebViewClient().onReceivedError(view, request("https://x/", true), error(-2));
@@ -218,16 +226,14 @@ public class LoginSideTest extends AppTestBase {
     @Test
     public void legalDocumentTitleNamingAMissingPageIsAnError() {
         MainActivity activity = launch();
-        click(activity, R.id.terms_of_service_button);
-        AlertDialog document = ShadowAlertDialog.getLatestAlertDialog();
-        WebView view = (WebView) shadowOf(document).getView();
+        AlertDialog document = openDocument(activity, R.id.terms_of_service_button);
+        WebView view = documentView(document);
         assertTrue(shadowOf(view).getLastLoadedUrl().contains("/en/terms_of_service.html"));
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, "Terms of Service");
         assertTrue(document.isShowing());
 
-        click(activity, R.id.terms_of_service_button);
-        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
-        WebView secondView = (WebView) shadowOf(second).getView();
+        AlertDialog second = openDocument(activity, R.id.terms_of_service_button);
+        WebView secondView = documentView(second);
         shadowOf(secondView).getWebChromeClient().onReceivedTitle(secondView, "404 Not Found");
         assertFalse(second.isShowing());
         assertEquals("The terms of service could not be loaded. Please try again later.",

@@ -11,14 +11,14 @@ import org.junit.Test;
 public class MetaTrackingConsentTest {
     @Test
     public void metaTrackingNeedsTheTcfPurposesAndMetaAsPartner() {
-        assertEquals(Decision.ALLOW, MetaTrackingConsent.decide(1, "1111111", "2~89.100~dv.5", ConsentStatus.REQUIRED));
-        assertEquals(Decision.DENY, MetaTrackingConsent.decide(1, "1101111", "2~89~dv.5", ConsentStatus.OBTAINED));
-        assertEquals(Decision.DENY, MetaTrackingConsent.decide(1, "111", "2~89", ConsentStatus.OBTAINED));
-        assertEquals(Decision.DENY, MetaTrackingConsent.decide(1, "1111111", "2~100~dv.89", ConsentStatus.OBTAINED));
-        assertEquals(Decision.DENY, MetaTrackingConsent.decide(1, "1111111", "3~89", ConsentStatus.OBTAINED));
-        assertEquals(Decision.DENY, MetaTrackingConsent.decide(1, "1111111", "1~", ConsentStatus.OBTAINED));
-        assertEquals(Decision.ALLOW, MetaTrackingConsent.decide(0, null, null, ConsentStatus.REQUIRED));
+        assertEquals(Decision.ALLOW, MetaTrackingConsent.decide(1, "1111111", "2~89.100~dv.5", ConsentStatus.UNKNOWN));
+        assertEquals(Decision.DENY, MetaTrackingConsent.decide(1, "1101111", "2~89~dv.5", ConsentStatus.UNKNOWN));
+        assertEquals(Decision.DENY, MetaTrackingConsent.decide(1, "111", "2~89", ConsentStatus.UNKNOWN));
+        assertEquals(Decision.DENY, MetaTrackingConsent.decide(1, "1111111", "2~100~dv.89", ConsentStatus.UNKNOWN));
+        assertEquals(Decision.DENY, MetaTrackingConsent.decide(1, "1111111", "3~89", ConsentStatus.UNKNOWN));
+        assertEquals(Decision.DENY, MetaTrackingConsent.decide(1, "1111111", "1~", ConsentStatus.UNKNOWN));
+        assertEquals(Decision.ALLOW, MetaTrackingConsent.decide(0, null, null, ConsentStatus.UNKNOWN));
         assertEquals(Decision.ALLOW, MetaTrackingConsent.decide(-1, null, null, ConsentStatus.NOT_REQUIRED));
-        assertEquals(Decision.UNKNOWN, MetaTrackingConsent.decide(-1, "1111111", "2~89", ConsentStatus.OBTAINED));
+        assertEquals(Decision.UNKNOWN, MetaTrackingConsent.decide(-1, "1111111", "2~89", ConsentStatus.UNKNOWN));
     }
 }

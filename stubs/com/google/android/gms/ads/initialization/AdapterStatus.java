@@ -25,7 +25,6 @@ public final class AdapterStatus {
     }
 
     public enum State {
-        NOT_READY,
         READY
     }
 }
