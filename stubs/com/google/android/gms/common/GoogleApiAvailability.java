@@ -1,5 +1,6 @@
 // Stand-in for Play services availability (served only as an AAR): answers from the
-// PackageManager whether com.google.android.gms is installed.
+// PackageManager whether com.google.android.gms is installed, and whether its version code
+// reaches the version asked for.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import com.google.android.gms.tasks.Task;
 public class GoogleApiAvailability {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     public static GoogleApiAvailability getInstance() {
@@ -23,8 +25,8 @@ public class GoogleApiAvailability {
 
     public int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
         try {
-            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-            return SUCCESS;
+            return context.getPackageManager().getPackageInfo("com.google.android.gms", 0).getLongVersionCode()
+                    < minApkVersion ? SERVICE_VERSION_UPDATE_REQUIRED : SUCCESS;
         } catch (PackageManager.NameNotFoundException e) {
             return SERVICE_MISSING;
         }
