@@ -1,5 +1,6 @@
 // Replacement for the im.delight Android-Audio SoundManager (not served): plays raw resources
-// through android.media.SoundPool.
+// through android.media.SoundPool. cancel() stops the streams that play and keeps the pool and
+// the loaded sounds, so later sounds play.
 package im.delight.android.audio;
 
 import android.content.Context;
@@ -7,10 +8,14 @@ import android.media.AudioAttributes;
 import android.media.SoundPool;
 import android.util.SparseIntArray;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SoundManager {
     private final Context context;
     private final int maxStreams;
     private final SparseIntArray soundIds = new SparseIntArray();
+    private final List<Integer> streamIds = new ArrayList<>();
     private SoundPool soundPool;
 
     public SoundManager(Context context, int maxStreams) {
@@ -32,15 +37,16 @@ public class SoundManager {
 
     public void play(int rawResourceId, float volume, int repetitions) {
         if (soundPool != null && soundIds.indexOfKey(rawResourceId) >= 0) {
-            soundPool.play(soundIds.get(rawResourceId), volume, volume, 1, repetitions, 1f);
+            streamIds.add(soundPool.play(soundIds.get(rawResourceId), volume, volume, 1, repetitions, 1f));
         }
     }
 
     public void cancel() {
         if (soundPool != null) {
-            soundPool.release();
-            soundPool = null;
-            soundIds.clear();
+            for (int streamId : streamIds) {
+                soundPool.stop(streamId);
+            }
         }
+        streamIds.clear();
     }
 }

@@ -367,11 +367,12 @@ public class GamePageTest extends AppTestBase {
 
         assertEquals(1, bridge.isGooglePlayServicesAvailable());
         installPackage("com.google.android.gms");
-        assertEquals(0, bridge.isGooglePlayServicesVersionAvailable(1));
+        assertEquals(0, bridge.isGooglePlayServicesVersionAvailable(0));
+        assertEquals(2, bridge.isGooglePlayServicesVersionAvailable(1));
     }
 
     @Test
-    public void soundsPlayTheirResourcesUntilStopped() throws Exception {
+    public void soundsPlayTheirResourcesAndPlayAgainAfterAStop() throws Exception {
         GameActivity game = startGame(LoginType.PLAIN, null).get();
         Field manager = GameActivity.class.getDeclaredField("soundManager");
         manager.setAccessible(true);
@@ -389,7 +390,7 @@ public class GamePageTest extends AppTestBase {
         page(() -> bridge(game).stopSound(Sounds.WINNER));
         sounds.clearPlayed();
         page(() -> bridge(game).playSound(Sounds.WINNER, 0.5f, 0));
-        assertFalse(sounds.wasResourcePlayed(R.raw.winner));
+        assertTrue(sounds.wasResourcePlayed(R.raw.winner));
     }
 
     @Test
