@@ -192,7 +192,9 @@ public class GameActivity extends BaseActivity {
     consentManager.showConsentFormIfRequired(
         formError -> {
           jsBridge.onConsentState(consentManager.getConsentState());
-          doInitializeMobileAdsSdk();
+          if (consentManager.canRequestAds()) {
+            doInitializeMobileAdsSdk();
+          }
         });
     if (consentManager.canRequestAds()) {
       doInitializeMobileAdsSdk();
@@ -1159,7 +1161,11 @@ public class GameActivity extends BaseActivity {
     if (text != null && !text.trim().isEmpty()) {
       intent.putExtra("sms_body", text.trim());
     }
-    startActivity(intent);
+    try {
+      startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      logWarn("No app to compose an SMS", e);
+    }
   }
 
   public int getScreenWidth() {

@@ -586,7 +586,7 @@ public class JSBridge {
         // When there is no valid Facebook token, the activity goes to re-login and JS receives no
         // load or error callback for requestId.
         if (!isFBLoggedIn()) {
-            gameActivity.reLogin();
+            executeOnUiThread(gameActivity::reLogin);
             return;
         }
 

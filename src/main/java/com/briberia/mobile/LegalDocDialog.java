@@ -72,7 +72,10 @@ final class LegalDocDialog {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                onLoadingError();
+                // Only a failed document fails the dialog; a failed image or script is logged only.
+                if (request.isForMainFrame()) {
+                    onLoadingError();
+                }
                 activity.logWarn(logContext + " load error: code " + error.getErrorCode() + ", url: " + request.getUrl() + " description: " + error.getDescription());
             }
 

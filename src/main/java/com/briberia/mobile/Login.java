@@ -31,7 +31,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -43,7 +43,7 @@ final class Login {
     private final AccessTokenTracker accessTokenTracker;
     private final CallbackManager callbackManager;
     private final CredentialManager credentialManager;
-    private final Executor credentialExecutor;
+    private final ExecutorService credentialExecutor;
     /**
      * Credential callbacks run on credentialExecutor's background thread, so their results are
      * posted here before they touch preferences, the activity or Toasts.
@@ -181,6 +181,7 @@ final class Login {
         if (accessTokenTracker.isTracking()) {
             accessTokenTracker.stopTracking();
         }
+        credentialExecutor.shutdown();
     }
 
     private void signInAutomatically(boolean onlyImplicitLogin) {

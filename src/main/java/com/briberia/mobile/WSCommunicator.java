@@ -5,6 +5,7 @@ import android.util.Log;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
+import java.util.Objects;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -136,7 +137,7 @@ public class WSCommunicator {
             // fallback keeps that shape.
             try {
                 JSONObject js = new JSONObject();
-                js.put("error", e.getMessage());
+                js.put("error", Objects.toString(e.getMessage(), "unknown"));
                 mess = js.toString();
             } catch (JSONException ee) {
                 Log.d("briberia", "Error making json object", ee);

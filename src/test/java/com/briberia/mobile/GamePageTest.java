@@ -324,6 +324,14 @@ public class GamePageTest extends AppTestBase {
         GraphRequest.setResponses("me", "{\"email\":\"changed@example.com\"}");
         page(() -> bridge.loadFBProfile("id,email"));
         assertTrue(lastScript().contains("ana@example.com"));
+
+        AccessToken.setCurrentAccessToken(null);
+        Thread pageThread = new Thread(() -> bridge.loadFBProfileV2("id", "r2"));
+        pageThread.start();
+        pageThread.join();
+        assertNull(nextIntent(game));
+        idle();
+        assertEquals(MainActivity.class.getName(), nextIntent(game).getComponent().getClassName());
     }
 
     @Test
@@ -419,6 +427,9 @@ public class GamePageTest extends AppTestBase {
         assertEquals("join me", sms.getStringExtra(Const.SMS_BODY));
         page(() -> bridge(game).composeSmsMessage("+38591", "   "));
         assertFalse(nextIntent(game).hasExtra(Const.SMS_BODY));
+        shadowOf(app).checkActivities(true);
+        page(() -> bridge(game).composeSmsMessage("+38591", "hi"));
+        assertNull(nextIntent(game));
     }
 
     @Test

@@ -215,6 +215,8 @@ public class LoginSideTest extends AppTestBase {
         WebView view = documentView(document);
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://www.cardstudio.example/mobile/tablic40/en/privacy_policy.html?refresher="));
 
+        shadowOf(view).getWebViewClient().onReceivedError(view, request("https://x/logo.png", false), error(-2));
+        assertTrue(document.isShowing());
         shadowOf(view).getWebViewClient().onReceivedError(view, request("https://x/", true), error(-2));
         shadowOf(view).getWebViewClient().onReceivedError(view, request("https://x/", true), error(-2));
         assertFalse(document.isShowing());

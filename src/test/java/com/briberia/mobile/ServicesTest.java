@@ -15,14 +15,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.briberia.mobile.consent.ConsentLoadingState;
 import com.briberia.mobile.consent.ConsentManager;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentInformation.ConsentStatus;
 import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -271,6 +274,29 @@ public class ServicesTest extends AppTestBase {
         state.set(manager, ConsentLoadingState.ERROR);
         manager.showConsentForm(dismissed::add);
         assertEquals(-1000, dismissed.get(2).getErrorCode());
+
+        ConsentManager[] second = new ConsentManager[1];
+        second[0] = new ConsentManager(game, () -> second[0].showConsentForm(dismissed::add), null);
+        second[0].showConsentForm(dismissed::add);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(4, dismissed.size());
+        assertEquals(ConsentLoadingState.SHOWING_FORM, second[0].getConsentState().loadingState);
+        idle();
+        assertEquals(5, dismissed.size());
+    }
+
+    @Test
+    public void adsStayUninitializedWhenConsentDoesNotAllowThem() throws Exception {
+        GameActivity game = initializedGame();
+        Field updated = ConsentInformation.class.getDeclaredField("updated");
+        updated.setAccessible(true);
+        updated.set(UserMessagingPlatform.getConsentInformation(app), false);
+        page(bridge(game)::initializeAdMob);
+        Thread.sleep(200);
+        idle();
+        assertTrue(scripted("onConsentState"));
+        assertFalse(scripted("onAdMobInitializationStatus"));
     }
 
     @Test

@@ -101,10 +101,13 @@ public class ConsentManager {
     }
 
     /**
-     * Runs at most one queued task. That task starts a form whose dismissal callback calls back
-     * here, so queued requests run in order, one at a time.
+     * Runs at most one queued task, and none while a form is up. That task starts a form whose
+     * dismissal callback calls back here, so queued requests run in order, one at a time.
      */
     private void runNextTask() {
+        if (SHOWING_FORM.equals(loadingState)) {
+            return;
+        }
         Runnable task = taskQueue.poll();
         if (task != null) {
             task.run();
