@@ -107,7 +107,7 @@ public class GameActivity extends BaseActivity {
   private int screenWidth = 0;
   private int screenHeight = 0;
   private SoundManager soundManager = null;
-  private volatile String shareData = null;
+  private volatile String shareRequestId = null;
   private ActivityResultLauncher<Intent> sharingActivityResultLauncher;
   private final AtomicBoolean adMobInitializeStarted = new AtomicBoolean(false);
   private final AtomicBoolean adMobInitializeFinished = new AtomicBoolean(false);
@@ -1010,11 +1010,11 @@ public class GameActivity extends BaseActivity {
     if (chosenComponent != null) {
       logDebug("Share broadcast: " + chosenComponent.flattenToString());
     }
-    String appPackage = shareData;
-    if (appPackage != null) {
-      shareData = null;
+    String requestId = shareRequestId;
+    if (requestId != null) {
+      shareRequestId = null;
       jsBridge.onShareResult(
-          appPackage, chosenComponent == null ? "unknown" : chosenComponent.getClassName(), "ok");
+          requestId, chosenComponent == null ? "unknown" : chosenComponent.getClassName(), "ok");
     }
   }
 
@@ -1023,15 +1023,15 @@ public class GameActivity extends BaseActivity {
   }
 
   private void onShareActivityResult(ActivityResult result) {
-    String app = shareData;
-    if (app == null) {
+    String requestId = shareRequestId;
+    if (requestId == null) {
       return;
     }
-    shareData = null;
+    shareRequestId = null;
     if (result.getResultCode() == RESULT_OK) {
-      jsBridge.onShareResult(app, "link", "ok");
+      jsBridge.onShareResult(requestId, "link", "ok");
     } else {
-      jsBridge.onShareResult(app, "android", "cancel");
+      jsBridge.onShareResult(requestId, "android", "cancel");
     }
   }
 
@@ -1045,7 +1045,7 @@ public class GameActivity extends BaseActivity {
 
   public void share(
       String title, String type, String subject, String text, String html, String png, String name,
-      String packageName) {
+      String requestId) {
     logDebug("Sharing " + title + "," + type + "," + text + "," + png);
     try {
       Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1103,9 +1103,9 @@ public class GameActivity extends BaseActivity {
           logError("Error decoding png image", e);
         }
       }
-      // shareData is set before launch. The chooser broadcast and the activity result each read
-      // and clear it, so only the first of them reports the share.
-      shareData = packageName;
+      // shareRequestId is set before launch. The chooser broadcast and the activity result each
+      // read and clear it, so only the first of them reports the share.
+      shareRequestId = requestId;
       PendingIntent pendingIntent =
           PendingIntent.getBroadcast(
               this,

@@ -867,13 +867,13 @@ public class JSBridge {
      * to JS.
      */
     @JavascriptInterface
-    public void playSound(int soundId, float pitch, int loop) {
+    public void playSound(int soundId, float volume, int loop) {
         if (gameActivity.isActivityDestroyed()) {
             return;
         }
 
         try {
-            gameActivity.playSound(soundId, pitch, loop);
+            gameActivity.playSound(soundId, volume, loop);
         } catch (Exception e) {
             gameActivity.logDebug("Exception playing sound " + soundId, e);
         }
@@ -987,15 +987,15 @@ public class JSBridge {
     }
 
     @JavascriptInterface
-    public void share(String text,
-                      String requestId,
-                      String title,
-                      String link,
-                      String imageUri,
-                      String hashtags,
-                      String quote,
-                      String callbackUrl) {
-        postToUiThread(() -> gameActivity.share(text, requestId, title, link, imageUri, hashtags, quote, callbackUrl));
+    public void share(String title,
+                      String type,
+                      String subject,
+                      String text,
+                      String html,
+                      String png,
+                      String name,
+                      String requestId) {
+        postToUiThread(() -> gameActivity.share(title, type, subject, text, html, png, name, requestId));
     }
 
     @SuppressWarnings("unused")

@@ -80,22 +80,22 @@ public class ConsentManager {
         final SharedPreferences tcfPreferences = getTcfPreferences();
         // Missing ints appear as "-1" and missing strings as "", so each listed key is always
         // present. IABTCF_AddtlConsent is not copied.
-        consentState.addIabTdfString(ConsentState.IABTCF_CmpSdkID, String.valueOf(tcfPreferences.getInt(ConsentState.IABTCF_CmpSdkID, -1)));
-        consentState.addIabTdfString(ConsentState.IABTCF_CmpSdkVersion, String.valueOf(tcfPreferences.getInt(ConsentState.IABTCF_CmpSdkVersion, -1)));
-        consentState.addIabTdfString(ConsentState.IABTCF_PolicyVersion, String.valueOf(tcfPreferences.getInt(ConsentState.IABTCF_PolicyVersion, -1)));
-        consentState.addIabTdfString(ConsentState.IABTCF_gdprApplies, String.valueOf(tcfPreferences.getInt(ConsentState.IABTCF_gdprApplies, -1)));
-        consentState.addIabTdfString(ConsentState.IABTCF_PublisherCC, tcfPreferences.getString(ConsentState.IABTCF_PublisherCC, ""));
-        consentState.addIabTdfString(ConsentState.IABTCF_PurposeOneTreatment, String.valueOf(tcfPreferences.getInt(ConsentState.IABTCF_PurposeOneTreatment, -1)));
-        consentState.addIabTdfString(ConsentState.IABTCF_TCString, tcfPreferences.getString(ConsentState.IABTCF_TCString, ""));
-        consentState.addIabTdfString(ConsentState.IABTCF_VendorConsents, tcfPreferences.getString(ConsentState.IABTCF_VendorConsents, ""));
-        consentState.addIabTdfString(ConsentState.IABTCF_VendorLegitimateInterests, tcfPreferences.getString(ConsentState.IABTCF_VendorLegitimateInterests, ""));
-        consentState.addIabTdfString(ConsentState.IABTCF_PurposeConsents, tcfPreferences.getString(ConsentState.IABTCF_PurposeConsents, ""));
-        consentState.addIabTdfString(ConsentState.IABTCF_PurposeLegitimateInterests, tcfPreferences.getString(ConsentState.IABTCF_PurposeLegitimateInterests, ""));
-        consentState.addIabTdfString(ConsentState.IABTCF_SpecialFeaturesOptIns, tcfPreferences.getString(ConsentState.IABTCF_SpecialFeaturesOptIns, ""));
-        consentState.addIabTdfString(ConsentState.IABTCF_PublisherConsent, tcfPreferences.getString(ConsentState.IABTCF_PublisherConsent, ""));
-        consentState.addIabTdfString(ConsentState.IABTCF_PublisherLegitimateInterests, tcfPreferences.getString(ConsentState.IABTCF_PublisherLegitimateInterests, ""));
-        consentState.addIabTdfString(ConsentState.IABTCF_PublisherCustomPurposesConsents, tcfPreferences.getString(ConsentState.IABTCF_PublisherCustomPurposesConsents, ""));
-        consentState.addIabTdfString(ConsentState.IABTCF_PublisherCustomPurposesLegitimateInterests, tcfPreferences.getString(ConsentState.IABTCF_PublisherCustomPurposesLegitimateInterests, ""));
+        consentState.addIabTcfString(ConsentState.IABTCF_CmpSdkID, String.valueOf(tcfPreferences.getInt(ConsentState.IABTCF_CmpSdkID, -1)));
+        consentState.addIabTcfString(ConsentState.IABTCF_CmpSdkVersion, String.valueOf(tcfPreferences.getInt(ConsentState.IABTCF_CmpSdkVersion, -1)));
+        consentState.addIabTcfString(ConsentState.IABTCF_PolicyVersion, String.valueOf(tcfPreferences.getInt(ConsentState.IABTCF_PolicyVersion, -1)));
+        consentState.addIabTcfString(ConsentState.IABTCF_gdprApplies, String.valueOf(tcfPreferences.getInt(ConsentState.IABTCF_gdprApplies, -1)));
+        consentState.addIabTcfString(ConsentState.IABTCF_PublisherCC, tcfPreferences.getString(ConsentState.IABTCF_PublisherCC, ""));
+        consentState.addIabTcfString(ConsentState.IABTCF_PurposeOneTreatment, String.valueOf(tcfPreferences.getInt(ConsentState.IABTCF_PurposeOneTreatment, -1)));
+        consentState.addIabTcfString(ConsentState.IABTCF_TCString, tcfPreferences.getString(ConsentState.IABTCF_TCString, ""));
+        consentState.addIabTcfString(ConsentState.IABTCF_VendorConsents, tcfPreferences.getString(ConsentState.IABTCF_VendorConsents, ""));
+        consentState.addIabTcfString(ConsentState.IABTCF_VendorLegitimateInterests, tcfPreferences.getString(ConsentState.IABTCF_VendorLegitimateInterests, ""));
+        consentState.addIabTcfString(ConsentState.IABTCF_PurposeConsents, tcfPreferences.getString(ConsentState.IABTCF_PurposeConsents, ""));
+        consentState.addIabTcfString(ConsentState.IABTCF_PurposeLegitimateInterests, tcfPreferences.getString(ConsentState.IABTCF_PurposeLegitimateInterests, ""));
+        consentState.addIabTcfString(ConsentState.IABTCF_SpecialFeaturesOptIns, tcfPreferences.getString(ConsentState.IABTCF_SpecialFeaturesOptIns, ""));
+        consentState.addIabTcfString(ConsentState.IABTCF_PublisherConsent, tcfPreferences.getString(ConsentState.IABTCF_PublisherConsent, ""));
+        consentState.addIabTcfString(ConsentState.IABTCF_PublisherLegitimateInterests, tcfPreferences.getString(ConsentState.IABTCF_PublisherLegitimateInterests, ""));
+        consentState.addIabTcfString(ConsentState.IABTCF_PublisherCustomPurposesConsents, tcfPreferences.getString(ConsentState.IABTCF_PublisherCustomPurposesConsents, ""));
+        consentState.addIabTcfString(ConsentState.IABTCF_PublisherCustomPurposesLegitimateInterests, tcfPreferences.getString(ConsentState.IABTCF_PublisherCustomPurposesLegitimateInterests, ""));
 
         return consentState;
     }

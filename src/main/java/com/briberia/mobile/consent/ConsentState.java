@@ -40,7 +40,7 @@ public class ConsentState {
     public final int status;
     public final boolean canRequestAds;
     /**
-     * Filled after construction through addIabTdfString. A repeated name overwrites the earlier
+     * Filled after construction through addIabTcfString. A repeated name overwrites the earlier
      * value, and map order is not preserved in the output.
      */
     public final Map<String, String> iabTcfStrings;
@@ -56,7 +56,7 @@ public class ConsentState {
         this.iabTcfStrings = new HashMap<>();
     }
 
-    public void addIabTdfString(String name, String value) {
+    public void addIabTcfString(String name, String value) {
         iabTcfStrings.put(name, value);
     }
 
