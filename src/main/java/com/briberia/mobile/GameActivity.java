@@ -428,12 +428,13 @@ public class GameActivity extends BaseActivity {
       logDebug("NumberFormatException in reading version code");
     }
 
-    // A stored code below 73 clears the WebView cache once and then stores 73. The clear runs
-    // again only after this constant is raised. An unparsable stored value counts as 0.
-    if (73 > appVersionCode) {
+    // A stored code below VERSION_CODE clears the WebView cache once and then stores VERSION_CODE.
+    // The clear runs again only after the version code is raised. An unparsable stored value
+    // counts as 0.
+    if (BuildConfig.VERSION_CODE > appVersionCode) {
       logDebug("Clearing cache because of version update");
       webView.clearCache(true);
-      getPrefs().saveSetting("appVersionCode", String.valueOf(73));
+      getPrefs().saveSetting("appVersionCode", String.valueOf(BuildConfig.VERSION_CODE));
     }
 
     jsBridge = new JSBridge(this, webView, "AndroidBridge", "JSBridge");
@@ -984,8 +985,8 @@ public class GameActivity extends BaseActivity {
       logDebug("Tried to play sound " + soundId + " on closed sound manager");
       return;
     }
-    // Id 7 picks a random sound from ids 0 to 6.
-    if (soundId == 7) {
+    // CARD_DROP_RANDOM picks a random card drop from ids 0 to 6.
+    if (soundId == Sounds.CARD_DROP_RANDOM) {
       soundId = ThreadLocalRandom.current().nextInt(7);
     }
     int soundResource = Sounds.getSoundResource(soundId);

@@ -1418,8 +1418,7 @@ public class JSBridge {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public int getAppVersion() {
-        // The value is a literal, so it changes only when this line is edited.
-        return 73;
+        return BuildConfig.VERSION_CODE;
     }
 
     /**

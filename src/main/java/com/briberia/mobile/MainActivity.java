@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity {
 
         // API 33+ uses the platform back dispatcher. The callback is kept in a field so onDestroy
         // can unregister it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedCallback = () -> {
                 logDebug("Main Activity handleBackPressed() from onBackInvokedCallback");
                 handleBackPressed();
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         login.destroy();
         // The platform callback must be removed by hand. The AndroidX one goes with the lifecycle.
-        if (Build.VERSION.SDK_INT >= 33 && onBackInvokedCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && onBackInvokedCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(onBackInvokedCallback);
         }
     }
