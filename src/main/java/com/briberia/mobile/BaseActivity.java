@@ -228,7 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public boolean isGoogleLoggedIn(boolean onlyCheckTokenValidity) {
-		String googleIdToken = this.getPrefs().getSetting("googleIdToken", null);
+		String googleIdToken = this.getPrefs().getSetting(Prefs.GOOGLE_ID_TOKEN, null);
 		if (googleIdToken != null && !googleIdToken.isEmpty()) {
 			try {
 				// The token is split on dots, and the second segment is decoded as URL-safe Base64

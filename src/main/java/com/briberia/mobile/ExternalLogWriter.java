@@ -86,7 +86,7 @@ public final class ExternalLogWriter {
 	private void persist(List<JSONObject> entries) {
 		JSONArray logs;
 		try {
-			String stored = prefs.getString("externalLog", null);
+			String stored = prefs.getString(Prefs.EXTERNAL_LOG_KEY, null);
 			logs = (stored == null || stored.isEmpty()) ? new JSONArray() : new JSONArray(stored);
 		} catch (JSONException e) {
 			Logger.error("Corrupt external log, starting fresh", e);
@@ -102,6 +102,6 @@ public final class ExternalLogWriter {
 			logs.remove(0);
 		}
 
-		prefs.edit().putString("externalLog", logs.toString()).apply();
+		prefs.edit().putString(Prefs.EXTERNAL_LOG_KEY, logs.toString()).apply();
 	}
 }

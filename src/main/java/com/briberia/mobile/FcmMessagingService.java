@@ -66,7 +66,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         // The token is stored before the broadcast goes out, so receivers that read preferences
         // see the new value.
         new Prefs(getApplicationContext()).updateFcmToken(token);
-        Intent intent = new Intent("briberiaFcmTokenUpdatedBroadcastEvent");
+        Intent intent = new Intent(Const.FCM_TOKEN_UPDATED_BROADCAST_EVENT);
         // Limiting the broadcast to this package keeps other apps from receiving it.
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
@@ -145,7 +145,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         NotificationType result = null;
         // A message without a type counts as INFO. A type that does not exactly match a
         // NotificationType constant name, case included, gives null and the message is dropped.
-        String fieldValue = data.get("droid_not_type");
+        String fieldValue = data.get(FcmConstants.PARAM_TYPE);
         if (fieldValue == null) {
             result = NotificationType.INFO;
         } else {
@@ -222,14 +222,14 @@ public class FcmMessagingService extends FirebaseMessagingService {
         final NotificationType type = getTypeFromMap(data);
 
         if (type == null) {
-            Logger.debug("Ignoring notification of unknown type " + data.get("droid_not_type"));
+            Logger.debug("Ignoring notification of unknown type " + data.get(FcmConstants.PARAM_TYPE));
         } else {
-            String title = data.get("droid_not_title");
-            String text = data.get("droid_not_message");
+            String title = data.get(FcmConstants.PARAM_TITLE);
+            String text = data.get(FcmConstants.PARAM_MESSAGE);
 
             switch (type) {
                 case GIFT_GOLD:
-                    final String amount = data.get("droid_not_amount");
+                    final String amount = data.get(FcmConstants.PARAM_AMOUNT);
                     if (amount != null) {
                         // The gold amount replaces the "%1" placeholder in the localized title.
                         // Without an amount, the title and text from the message are kept.
@@ -240,8 +240,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 case GAME_REQUEST:
                     // With a player name, the title becomes that name and the text becomes the
                     // localized request message. Otherwise the message's own title and text stay.
-                    if (data.containsKey("droid_not_player_name")) {
-                        title = getStringFromMap(data, "droid_not_player_name", title);
+                    if (data.containsKey(FcmConstants.PARAM_PLAYER_NAME)) {
+                        title = getStringFromMap(data, FcmConstants.PARAM_PLAYER_NAME, title);
                         text = getString(R.string.not_game_request_message);
                     }
                     break;
@@ -257,7 +257,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             for (Map.Entry<String, String> mapEntry : data.entrySet()) {
                 bundle.putString(mapEntry.getKey(), mapEntry.getValue());
             }
-            resultIntent.putExtra("android_notification_bundle", bundle);
+            resultIntent.putExtra(FcmConstants.ANDROID_NOTIFICATION_BUNDLE, bundle);
 
             // The stack builder object will contain an artificial back stack for
             // the started Activity. This ensures that navigating backward from
@@ -286,16 +286,16 @@ public class FcmMessagingService extends FirebaseMessagingService {
                     .setDefaults(Notification.DEFAULT_VIBRATE)
                     .setContentIntent(resultPendingIntent);
 
-            if (data.containsKey("droid_not_content_info")) {
-                notificationBuilder.setContentInfo(data.get("droid_not_content_info"));
+            if (data.containsKey(FcmConstants.PARAM_CONTENT_INFO)) {
+                notificationBuilder.setContentInfo(data.get(FcmConstants.PARAM_CONTENT_INFO));
             }
 
             // A negative ID means no sound was chosen and falls back to challenge_received. This
             // applies both when the key is absent and when the lookup result is negative.
             int soundId = -1;
 
-            if (data.containsKey("droid_not_sound_id")) {
-                soundId = Sounds.getSoundResource(getIntFromMap(data, "droid_not_sound_id", -1));
+            if (data.containsKey(FcmConstants.PARAM_SOUND_ID)) {
+                soundId = Sounds.getSoundResource(getIntFromMap(data, FcmConstants.PARAM_SOUND_ID, -1));
             }
 
             Uri soundUri;
@@ -312,18 +312,18 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
             // droid_not_color is parsed as a signed decimal ARGB int. For example, "-65536" is
             // 0xFFFF0000, opaque red, the same as the default.
-            notificationBuilder.setColor(getIntFromMap(data, "droid_not_color", Color.RED));
+            notificationBuilder.setColor(getIntFromMap(data, FcmConstants.PARAM_COLOR, Color.RED));
 
             // Ongoing, only-alert-once and subtext are set only when the message carries the key;
             // otherwise the builder's defaults stay.
-            if (data.containsKey("droid_not_ongoing")) {
-                notificationBuilder.setOngoing(getBooleanFromMap(data, "droid_not_ongoing", false));
+            if (data.containsKey(FcmConstants.PARAM_ONGOING)) {
+                notificationBuilder.setOngoing(getBooleanFromMap(data, FcmConstants.PARAM_ONGOING, false));
             }
-            if (data.containsKey("droid_not_only_alert_once")) {
-                notificationBuilder.setOnlyAlertOnce(getBooleanFromMap(data, "droid_not_only_alert_once", false));
+            if (data.containsKey(FcmConstants.PARAM_ONLY_ALERT_ONCE)) {
+                notificationBuilder.setOnlyAlertOnce(getBooleanFromMap(data, FcmConstants.PARAM_ONLY_ALERT_ONCE, false));
             }
-            if (data.containsKey("droid_not_subtext")) {
-                notificationBuilder.setSubText(data.get("droid_not_subtext"));
+            if (data.containsKey(FcmConstants.PARAM_SUBTEXT)) {
+                notificationBuilder.setSubText(data.get(FcmConstants.PARAM_SUBTEXT));
             }
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -335,7 +335,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = getNotificationChannel(type);
                 channel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
-                channel.setLightColor(getIntFromMap(data, "droid_not_color", Color.RED));
+                channel.setLightColor(getIntFromMap(data, FcmConstants.PARAM_COLOR, Color.RED));
                 notificationManager.createNotificationChannel(channel);
             }
 

@@ -423,7 +423,7 @@ public class GameActivity extends BaseActivity {
     int appVersionCode = 0;
     try {
       //noinspection ConstantConditions
-      appVersionCode = Integer.parseInt(getPrefs().getSetting("appVersionCode", "0"));
+      appVersionCode = Integer.parseInt(getPrefs().getSetting(Prefs.APP_VERSION_CODE, "0"));
     } catch (NumberFormatException e) {
       logDebug("NumberFormatException in reading version code");
     }
@@ -434,7 +434,7 @@ public class GameActivity extends BaseActivity {
     if (BuildConfig.VERSION_CODE > appVersionCode) {
       logDebug("Clearing cache because of version update");
       webView.clearCache(true);
-      getPrefs().saveSetting("appVersionCode", String.valueOf(BuildConfig.VERSION_CODE));
+      getPrefs().saveSetting(Prefs.APP_VERSION_CODE, String.valueOf(BuildConfig.VERSION_CODE));
     }
 
     jsBridge = new JSBridge(this, webView, "AndroidBridge", "JSBridge");
@@ -481,12 +481,12 @@ public class GameActivity extends BaseActivity {
     ContextCompat.registerReceiver(
         this,
         pendingShareBroadcastReceiver,
-        new IntentFilter("briberiaPendingShareBroadcastEvent"),
+        new IntentFilter(Const.PENDING_SHARE_BROADCAST_EVENT),
         ContextCompat.RECEIVER_NOT_EXPORTED);
     ContextCompat.registerReceiver(
         this,
         fcmTokenUpdatedBroadcastReceiver,
-        new IntentFilter("briberiaFcmTokenUpdatedBroadcastEvent"),
+        new IntentFilter(Const.FCM_TOKEN_UPDATED_BROADCAST_EVENT),
         ContextCompat.RECEIVER_NOT_EXPORTED);
 
     facebookCallbackManager = CallbackManager.Factory.create();
@@ -631,7 +631,7 @@ public class GameActivity extends BaseActivity {
     reloadCount += 1;
     if (reloadCount >= 7) {
       logDebug("Logging off because of too many reloads");
-      logOff("none", getString(R.string.unable_to_connect_message));
+      logOff(LoginType.NONE, getString(R.string.unable_to_connect_message));
     } else {
       loadStartTime = System.currentTimeMillis();
       updateProgress(0);
@@ -641,11 +641,11 @@ public class GameActivity extends BaseActivity {
   }
 
   public void reLogin() {
-    logOff(getPrefs().getSetting("loginType", "none"));
+    logOff(getPrefs().getSetting(Prefs.LOGIN_TYPE, LoginType.NONE));
   }
 
   public void logOff() {
-    logOff("none");
+    logOff(LoginType.NONE);
   }
 
   public void exit() {
@@ -667,9 +667,9 @@ public class GameActivity extends BaseActivity {
     logDebug("logging off, re login type: " + loginType);
     Intent intent = new Intent(this, MainActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    intent.putExtra("autoLoginType", loginType);
+    intent.putExtra(Const.AUTO_LOGIN_TYPE, loginType);
     if (toastMessage != null && !toastMessage.isEmpty()) {
-      intent.putExtra("toastMessage", toastMessage);
+      intent.putExtra(Const.TOAST_MESSAGE, toastMessage);
     }
 
     // Posted so the stop runs after startActivity returns. CLEAR_TOP finishes this activity if
@@ -679,15 +679,15 @@ public class GameActivity extends BaseActivity {
   }
 
   public boolean isFbLogin() {
-    return "facebook".equals(loginType);
+    return LoginType.FACEBOOK.equals(loginType);
   }
 
   public boolean isGoogleLogin() {
-    return "google".equals(loginType);
+    return LoginType.GOOGLE.equals(loginType);
   }
 
   public boolean isPlainLogin() {
-    return "plain".equals(loginType);
+    return LoginType.PLAIN.equals(loginType);
   }
 
   public BillingManager getBillingManager() {
@@ -759,15 +759,15 @@ public class GameActivity extends BaseActivity {
     if (getIntent().hasExtra("loginType")) {
       loginType = getIntent().getStringExtra("loginType");
     }
-    if (getIntent().hasExtra("targetQuery")) {
-      targetQuery = getAndRemoveExtra(getIntent(), "targetQuery");
+    if (getIntent().hasExtra(Const.TARGET_QUERY)) {
+      targetQuery = getAndRemoveExtra(getIntent(), Const.TARGET_QUERY);
     }
-    if (getIntent().hasExtra("dataUri")) {
-      dataUri = getAndRemoveExtra(getIntent(), "dataUri");
+    if (getIntent().hasExtra(Const.DATA_URI)) {
+      dataUri = getAndRemoveExtra(getIntent(), Const.DATA_URI);
     }
-    if (getIntent().hasExtra("notificationBundle")) {
-      notificationBundle = getIntent().getBundleExtra("notificationBundle");
-      getIntent().removeExtra("notificationBundle");
+    if (getIntent().hasExtra(Const.NOTIFICATION_BUNDLE)) {
+      notificationBundle = getIntent().getBundleExtra(Const.NOTIFICATION_BUNDLE);
+      getIntent().removeExtra(Const.NOTIFICATION_BUNDLE);
     }
     // Before the first layout the root view can have zero size. The load then waits for
     // onRootViewLaidOut, because the game URL carries the screen size.
@@ -1096,7 +1096,7 @@ public class GameActivity extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
           }
           Uri photoUri =
-              FileProvider.getUriForFile(this, "com.briberia.tablic" + ".fileprovider", file);
+              FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID + ".fileprovider", file);
           intent.putExtra(Intent.EXTRA_STREAM, photoUri);
           intent.setDataAndType(photoUri, getContentResolver().getType(photoUri));
           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1160,7 +1160,7 @@ public class GameActivity extends BaseActivity {
     intent.setData(Uri.parse("smsto:" + recipient));
     // The body is trimmed and left out when blank.
     if (text != null && !text.trim().isEmpty()) {
-      intent.putExtra("sms_body", text.trim());
+      intent.putExtra(Const.SMS_BODY, text.trim());
     }
     try {
       startActivity(intent);

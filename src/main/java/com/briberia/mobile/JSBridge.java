@@ -535,7 +535,7 @@ public class JSBridge {
     public void loadGoogleProfileV2(String requestId) {
         if (gameActivity.isGoogleLoggedIn(true)) {
             try {
-                String token = gameActivity.getPrefs().getSetting("googleIdToken", null);
+                String token = gameActivity.getPrefs().getSetting(Prefs.GOOGLE_ID_TOKEN, null);
                 // A JWT has three dot-separated parts. The second part is the base64url-encoded
                 // JSON payload that holds the claims. A missing token, a missing part, or a
                 // payload without "email" or "sub" throws and is reported as
@@ -662,7 +662,7 @@ public class JSBridge {
             // above it. Loading is stopped before the switch.
             Intent i = new Intent(gameActivity, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("updateApp", true);
+            i.putExtra(Const.UPDATE_APP, true);
             gameActivity.stopLoading();
             gameActivity.startActivity(i);
         });

@@ -75,7 +75,7 @@ final class Login {
             accessTokenTracker.startTracking();
         }
         callbackManager = CallbackManager.Factory.create();
-        facebookButton.setPermissions("public_profile");
+        facebookButton.setPermissions(Const.FB_PUBLIC_PROFILE);
         facebookButton.setOnClickListener(this::onFacebookButtonClicked);
         facebookButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -100,7 +100,7 @@ final class Login {
 
             @Override
             public void onError(FacebookException e) {
-                Login.this.onError("facebook", e.getMessage(), 0, e);
+                Login.this.onError(LoginType.FACEBOOK, e.getMessage(), 0, e);
             }
         });
 
@@ -126,7 +126,7 @@ final class Login {
      * @param newLoginType the login type to sign in.
      */
     void start(String newLoginType) {
-        String oldLoginType = activity.getPrefs().getSetting("loginType", LoginType.NONE);
+        String oldLoginType = activity.getPrefs().getSetting(Prefs.LOGIN_TYPE, LoginType.NONE);
 
         // Choosing NONE signs out of the previous provider and clears the saved token. In both
         // branches the new type is saved before the automatic sign-in.
@@ -140,7 +140,7 @@ final class Login {
         } else {
             if (LoginType.GOOGLE.equals(oldLoginType)) {
                 // Clear the saved google token so that a fresh one is obtained
-                activity.getPrefs().saveSetting("googleIdToken", null);
+                activity.getPrefs().saveSetting(Prefs.GOOGLE_ID_TOKEN, null);
             }
             // A refused attempt sets skipAutoLogin. The signInAutomatically call at the end then
             // returns at once and consumes the flag.
@@ -152,7 +152,7 @@ final class Login {
                 Toast.makeText(activity, R.string.unable_to_connect_message, Toast.LENGTH_LONG).show();
             }
         }
-        activity.getPrefs().saveSetting("loginType", newLoginType);
+        activity.getPrefs().saveSetting(Prefs.LOGIN_TYPE, newLoginType);
         signInAutomatically(true);
     }
 
@@ -190,7 +190,7 @@ final class Login {
             return;
         }
 
-        String wantedLoginType = activity.getPrefs().getSetting("loginType", LoginType.NONE);
+        String wantedLoginType = activity.getPrefs().getSetting(Prefs.LOGIN_TYPE, LoginType.NONE);
 
         switch (wantedLoginType) {
             case LoginType.FACEBOOK:
@@ -219,13 +219,13 @@ final class Login {
                 if (onlyImplicitLogin) {
                     activity.onSignedIn(LoginType.PLAIN);
                 } else {
-                    activity.getPrefs().saveSetting("loginType", LoginType.NONE);
+                    activity.getPrefs().saveSetting(Prefs.LOGIN_TYPE, LoginType.NONE);
                 }
                 break;
 
             default:
                 // Any unrecognised stored value is normalized to NONE.
-                activity.getPrefs().saveSetting("loginType", LoginType.NONE);
+                activity.getPrefs().saveSetting(Prefs.LOGIN_TYPE, LoginType.NONE);
                 break;
         }
     }
@@ -241,7 +241,7 @@ final class Login {
 
     private void onGuestButtonClicked(View view) {
         activity.getPrefs().clearLoginToken();
-        activity.getPrefs().saveSetting("loginType", LoginType.PLAIN);
+        activity.getPrefs().saveSetting(Prefs.LOGIN_TYPE, LoginType.PLAIN);
         activity.onSignedIn(LoginType.PLAIN);
     }
 
@@ -291,7 +291,7 @@ final class Login {
                         startGoogleLogin(false, false);
                     });
                 } else {
-                    mainLooperHandler.post(() -> Login.this.onError("google", e.getMessage(), -2, e));
+                    mainLooperHandler.post(() -> Login.this.onError(LoginType.GOOGLE, e.getMessage(), -2, e));
                 }
             }
         };
@@ -304,27 +304,27 @@ final class Login {
         if (GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
             try {
                 GoogleIdTokenCredential tokenCredential = GoogleIdTokenCredential.createFrom(credential.getData());
-                activity.getPrefs().saveSetting("googleIdToken", tokenCredential.getIdToken());
+                activity.getPrefs().saveSetting(Prefs.GOOGLE_ID_TOKEN, tokenCredential.getIdToken());
 
                 if (activity.isGoogleLoggedIn(false)) {
                     // An implicit login starts only when loginType is already GOOGLE, so loginType
                     // is rewritten only after an interactive login.
                     if (!implicitLogin) {
-                        activity.getPrefs().saveSetting("loginType", LoginType.GOOGLE);
+                        activity.getPrefs().saveSetting(Prefs.LOGIN_TYPE, LoginType.GOOGLE);
                     }
                     activity.onSignedIn(LoginType.GOOGLE);
                 } else {
                     activity.logWarn("Error validating google token!!!");
                     activity.logDebug("Invalid google token: " + tokenCredential.getIdToken());
-                    onError("google", "Invalid google token received.", -5, null);
+                    onError(LoginType.GOOGLE, "Invalid google token received.", -5, null);
                 }
             } catch (Exception ex) {
                 activity.logWarn("Received an invalid google id token response: " + ex.getMessage(), ex);
-                onError("google", ex.getMessage(), -3, ex);
+                onError(LoginType.GOOGLE, ex.getMessage(), -3, ex);
             }
         } else {
             activity.logWarn("Unexpected type of google credential: " + credential.getType());
-            onError("google", "Unknown google credential response " + credential.getType(), -4, null);
+            onError(LoginType.GOOGLE, "Unknown google credential response " + credential.getType(), -4, null);
         }
     }
 
@@ -346,7 +346,7 @@ final class Login {
         credentialManager.clearCredentialStateAsync(rq, null, credentialExecutor, callback);
         // The stored ID token is dropped at once, without waiting for the asynchronous clear to
         // finish.
-        activity.getPrefs().saveSetting("googleIdToken", null);
+        activity.getPrefs().saveSetting(Prefs.GOOGLE_ID_TOKEN, null);
     }
 
     private boolean isFacebookLoggedIn() {
@@ -357,7 +357,7 @@ final class Login {
     private void onError(String loginType, String error, int errorCode, Throwable cause) {
         // Resetting loginType to NONE stops the next automatic sign-in from retrying the failed
         // provider.
-        activity.getPrefs().saveSetting("loginType", LoginType.NONE);
+        activity.getPrefs().saveSetting(Prefs.LOGIN_TYPE, LoginType.NONE);
         activity.logWarn("login error: type " + loginType + " code " + errorCode + ": " + error, cause);
         Toast.makeText(activity, activity.getString(R.string.error) + " " + errorCode + ": " + error, Toast.LENGTH_LONG).show();
     }
@@ -366,7 +366,7 @@ final class Login {
         // Skips the next automatic sign-in, for example on resume, so the prompt is not reopened
         // right after the cancel.
         skipAutoLogin = true;
-        activity.getPrefs().saveSetting("loginType", LoginType.NONE);
+        activity.getPrefs().saveSetting(Prefs.LOGIN_TYPE, LoginType.NONE);
         activity.logDebug("Login canceled");
         Toast.makeText(activity, R.string.login_canceled, Toast.LENGTH_SHORT).show();
     }

@@ -18,13 +18,13 @@ public interface LoginType {
         String result = NONE;
         if (playerType != null) {
             switch (playerType) {
-                case "FACEBOOK":
+                case PlayerType.FACEBOOK:
                     result = FACEBOOK;
                     break;
-                case "PLAIN":
+                case PlayerType.PLAIN:
                     result = PLAIN;
                     break;
-                case "GOOGLE":
+                case PlayerType.GOOGLE:
                     result = GOOGLE;
                     break;
             }

@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity {
         targetUri = null;
         Bundle applinkBundle = AppLinks.getAppLinkData(originalIntent);
         if (applinkBundle != null) {
-            String target = applinkBundle.getString("target_url");
+            String target = applinkBundle.getString(Const.TARGET_URL);
             if (target != null) {
                 targetUri = Uri.parse(target);
             }
@@ -133,10 +133,10 @@ public class MainActivity extends BaseActivity {
             logDebug("App Link Target URI: " + targetUri);
         }
         // Null when the intent carries no notification bundle, which also drops an earlier one.
-        notificationBundle = originalIntent.getBundleExtra("android_notification_bundle");
-        updateApp = getAndRemoveExtra(originalIntent, "updateApp", false);
-        autoLoginType = getAndRemoveExtra(originalIntent, "autoLoginType");
-        toastMessage = getAndRemoveExtra(originalIntent, "toastMessage");
+        notificationBundle = originalIntent.getBundleExtra(FcmConstants.ANDROID_NOTIFICATION_BUNDLE);
+        updateApp = getAndRemoveExtra(originalIntent, Const.UPDATE_APP, false);
+        autoLoginType = getAndRemoveExtra(originalIntent, Const.AUTO_LOGIN_TYPE);
+        toastMessage = getAndRemoveExtra(originalIntent, Const.TOAST_MESSAGE);
     }
 
     @Override
@@ -270,8 +270,8 @@ public class MainActivity extends BaseActivity {
         if (!isActivityActive()) {
             return;
         }
-        String previousLoginType = getPrefs().getSetting(Prefs.LOGIN_TYPE, "none");
-        if (!previousLoginType.equals(loginType) && !"none".equals(previousLoginType)) {
+        String previousLoginType = getPrefs().getSetting(Prefs.LOGIN_TYPE, LoginType.NONE);
+        if (!previousLoginType.equals(loginType) && !LoginType.NONE.equals(previousLoginType)) {
             // pending login is obsolete
             return;
         }
@@ -280,14 +280,14 @@ public class MainActivity extends BaseActivity {
         Intent intent = new Intent(getApplicationContext(), GameActivity.class);
         intent.putExtra("loginType", loginType);
         if (targetUri != null) {
-            intent.putExtra("targetQuery", targetUri.getEncodedQuery());
+            intent.putExtra(Const.TARGET_QUERY, targetUri.getEncodedQuery());
         }
         if (dataUri != null) {
             // Only the encoded query is passed; it is null when the URI has no query.
-            intent.putExtra("dataUri", dataUri.getEncodedQuery());
+            intent.putExtra(Const.DATA_URI, dataUri.getEncodedQuery());
         }
         if (notificationBundle != null) {
-            intent.putExtra("notificationBundle", notificationBundle);
+            intent.putExtra(Const.NOTIFICATION_BUNDLE, notificationBundle);
         }
         // Launch data is handed over once and then cleared, so a later sign-in does not replay an
         // app link or notification.

@@ -8,7 +8,7 @@ public class ShareBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // forward the received extras as a broadcast restricted to this app's package
-        Intent thirdPartyIntent = new Intent("briberiaPendingShareBroadcastEvent");
+        Intent thirdPartyIntent = new Intent(Const.PENDING_SHARE_BROADCAST_EVENT);
         // Only the extras are copied; the action and data of the incoming intent are not.
         thirdPartyIntent.putExtras(intent);
         thirdPartyIntent.setPackage(context.getPackageName());

@@ -36,7 +36,7 @@ public class WSCommunicator {
             client.send(message);
         }
         else {
-            Log.d("briberia", "ignoring message because not connected");
+            Log.d(Const.BRIBERIA, "ignoring message because not connected");
             return false;
         }
         return true;
@@ -69,7 +69,7 @@ public class WSCommunicator {
 
         client = new WSClient(uri);
 
-        Log.d("briberia", "Connecting to " + uri);
+        Log.d(Const.BRIBERIA, "Connecting to " + uri);
         client.connect();
 
     }
@@ -115,12 +115,12 @@ public class WSCommunicator {
         @Override
         public void onMessage(ByteBuffer byteBuffer) {
             // Binary frames are only logged and never reach the listener.
-            Log.d("briberia", "byte message in web socket");
+            Log.d(Const.BRIBERIA, "byte message in web socket");
         }
 
         @Override
         public void onClose(int code, String reason, boolean remote) {
-            Log.d("briberia", "socket closed");
+            Log.d(Const.BRIBERIA, "socket closed");
             // A close is reported to the listener as an error carrying the close reason, unless
             // close() was called locally, in which case the active check in onError drops it.
             onError(new Exception(reason));
@@ -131,7 +131,7 @@ public class WSCommunicator {
             if (!active) {
                 return;
             }
-            Log.d("briberia", "error: " + e);
+            Log.d(Const.BRIBERIA, "error: " + e);
             String mess;
             // Listener errors always come as a JSON object with an "error" key, and the fixed
             // fallback keeps that shape.
@@ -140,7 +140,7 @@ public class WSCommunicator {
                 js.put("error", Objects.toString(e.getMessage(), "unknown"));
                 mess = js.toString();
             } catch (JSONException ee) {
-                Log.d("briberia", "Error making json object", ee);
+                Log.d(Const.BRIBERIA, "Error making json object", ee);
                 mess = "{\"error\": \"unknown\"}";
             }
             listener.onError(mess);
