@@ -281,11 +281,10 @@ public class JSBridge {
 
     @JavascriptInterface
     public void logOff(boolean toLoginActivity) {
-        GameActivity activity = gameActivity;
         if (toLoginActivity) {
-            executeOnUiThread(activity::reLogin);
+            executeOnUiThread(gameActivity::reLogin);
         } else {
-            executeOnUiThread(activity::logOff);
+            executeOnUiThread(gameActivity::logOff);
         }
     }
 
@@ -1564,7 +1563,6 @@ public class JSBridge {
                     offerDetailsJson.put("offerTags", offerTags);
                     ProductDetails.PricingPhases pricingPhases = subscriptionOfferDetails.getPricingPhases();
                     JSONObject pricingPhasesJson = new JSONObject();
-                    List<ProductDetails.PricingPhase> pricingPhaseList = pricingPhases.getPricingPhaseList();
                     JSONArray pricingPhasesArray = new JSONArray();
                     for (ProductDetails.PricingPhase pricingPhase : pricingPhases.getPricingPhaseList()) {
                         JSONObject pricingPhaseJson = new JSONObject();
