@@ -40,7 +40,7 @@ import com.facebook.GraphRequest;
 import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 
-/** Jobs G1-G9 and G16-G18: the game page and what it reads and does on the device. */
+/** The game page and what it reads and does on the device. */
 public class GamePageTest extends AppTestBase {
     private static final String GAME_URL = "https://www.game-portal.example/mobile/tablic40/index.html?clientType=TABLIC&screenWidth=";
 

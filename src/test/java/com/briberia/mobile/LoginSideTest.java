@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs L1-L10: the login screen, its sign-ins and what it hands to the game. */
+/** The login screen, its sign-ins and what it hands to the game. */
 public class LoginSideTest extends AppTestBase {
 
     private MainActivity launch() {

@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs G10-G15: push, sharing, billing, consent and ads as the page and the system reach them. */
+/** Push, sharing, billing, consent and ads as the page and the system reach them. */
 public class ServicesTest extends AppTestBase {
 
     private GameActivity initializedGame() throws Exception {

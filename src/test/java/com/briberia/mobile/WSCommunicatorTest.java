@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job G19: the WebSocket client against a server on this machine's loopback. */
+/** The WebSocket client against a server on this machine's loopback. */
 public class WSCommunicatorTest extends AppTestBase {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 

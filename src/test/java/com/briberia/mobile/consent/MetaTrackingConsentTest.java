@@ -7,7 +7,7 @@ import com.google.android.ump.ConsentInformation.ConsentStatus;
 
 import org.junit.Test;
 
-/** The Meta tracking decision that job G14 applies after each consent update. */
+/** The Meta tracking decision that ConsentManager applies after each consent update. */
 public class MetaTrackingConsentTest {
     @Test
     public void metaTrackingNeedsTheTcfPurposesAndMetaAsPartner() {
